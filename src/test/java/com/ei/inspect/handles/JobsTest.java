@@ -17,6 +17,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.function.Function;
@@ -263,10 +264,11 @@ public class JobsTest {
 	@Test
 	public void unresponsiveBuildingsAreTheNeverInspected() throws Exception {
 		int waiting = create("U-1", "1+Fir+St");
+		reserve(waiting, 9);
 		reserve(waiting, 5);
 		inspect(create("U-2", "2+Fir+St"), -5, InspectionResult.FAIL);
 		String csv = get("admin", "/report/unresponsive-buildings");
-		assertTrue(csv.matches("(?s).*\nU-1,\\d\\d/\\d\\d/\\d{4} \\d+:\\d\\d [AP]M,1 Fir St,.*"));
+		assertTrue(csv.contains("\nU-1," + new SimpleDateFormat("MM/dd/yyyy").format(day(5))));
 		assertFalse(csv.contains("\nU-2,"));
 	}
 	
