@@ -137,6 +137,16 @@ public class JobsTest {
 		return text.toString();
 	}
 	
+	/** A building's part of the reports' text, from its account number on. */
+	static String section(String text, String account) {
+		for(String section : text.split("Account #: ")) {
+			if(section.startsWith(account + " ")) {
+				return section;
+			}
+		}
+		return "";
+	}
+	
 	@Test
 	public void buildingMenu() throws Exception {
 		String page = get("staff", "/building");
@@ -247,10 +257,9 @@ public class JobsTest {
 		inspect(create("A-3", "3+Oak+St"), -2, InspectionResult.FOLLOWUP);
 		byte[] pdf = bytes("admin", "GET", "/report/all-pdfs", null);
 		String text = pdfText(pdf).replaceAll("\\s+", " ");
-		assertTrue(text.contains("Account #: A-1") && text.contains("Account #: A-3"));
-		assertTrue(text.contains("Your property was in compliance."));
-		assertTrue(text.contains("Please correct the noted deficiencies"));
-		assertTrue(text.contains("The City will conduct follow-up testing."));
+		assertTrue(section(text, "A-1").contains("Your property was in compliance."));
+		assertTrue(section(text, "A-2").contains("Please correct the noted deficiencies"));
+		assertTrue(section(text, "A-3").contains("The City will conduct follow-up testing."));
 		assertFalse(new String(pdf, UTF_8).contains("/DCTDecode"));
 	}
 	
