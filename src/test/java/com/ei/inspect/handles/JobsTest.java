@@ -115,6 +115,13 @@ public class JobsTest {
 		return inspection;
 	}
 	
+	/** Failed nine days ago, to be fixed by the given day. */
+	static Inspection failed(Building building, int fixByFromNow) {
+		Inspection inspection = inspection(building, -9, InspectionResult.FAIL);
+		inspection.setViolationFixByDate(day(fixByFromNow));
+		return inspection;
+	}
+	
 	static void inspect(int buildingId, int daysFromNow, InspectionResult result) {
 		save(buildingId, b -> inspection(b, daysFromNow, result));
 	}
@@ -180,10 +187,11 @@ public class JobsTest {
 		String location = postRedirect("/building/create", "sanitationAccount=C-1&constructed=1990-05-01&buildingType=ranch"
 				+ "&basement=true&sector=4&street1=5+Oak+St&city=Lakeview");
 		assertTrue(location.matches(".*/building/\\d+"));
-		String page = get("staff", location.replaceAll(".*(/building/)", "$1"));
+		String path = location.replaceAll(".*(/building/)", "$1");
+		String page = get("staff", path);
 		assertTrue(page.contains("value=\"C-1\"") && page.contains("value=\"1990-05-01\"") && page.contains("value=\"ranch\"")
 				&& page.contains("value=\"true\"") && page.contains("5 Oak St"));
-		assertTrue(get("staff", location.replaceAll(".*(/building/)", "$1") + "/building-location").contains("name=\"sector\" value=\"4\""));
+		assertTrue(get("staff", path + "/building-location").contains("name=\"sector\" value=\"4\""));
 	}
 	
 	@Test
@@ -283,22 +291,10 @@ public class JobsTest {
 	
 	@Test
 	public void violationsPastDueAreTheLastUnpassedInspectionsPastTheirFixByDate() throws Exception {
-		save(create("V-1", "1+Elm+St"), b -> {
-			Inspection inspection = inspection(b, -9, InspectionResult.FAIL);
-			inspection.setViolationFixByDate(day(-1));
-			return inspection;
-		});
-		save(create("V-2", "2+Elm+St"), b -> {
-			Inspection inspection = inspection(b, -9, InspectionResult.FAIL);
-			inspection.setViolationFixByDate(day(1));
-			return inspection;
-		});
+		save(create("V-1", "1+Elm+St"), b -> failed(b, -1));
+		save(create("V-2", "2+Elm+St"), b -> failed(b, 1));
 		int fixed = create("V-3", "3+Elm+St");
-		save(fixed, b -> {
-			Inspection inspection = inspection(b, -9, InspectionResult.FAIL);
-			inspection.setViolationFixByDate(day(-1));
-			return inspection;
-		});
+		save(fixed, b -> failed(b, -1));
 		inspect(fixed, -2, InspectionResult.PASS);
 		String csv = get("admin", "/report/violations-past-due");
 		assertTrue(csv.contains("\nV-1,"));
