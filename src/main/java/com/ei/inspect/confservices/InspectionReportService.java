@@ -116,6 +116,7 @@ public class InspectionReportService {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		responseWriter.flush();
@@ -191,6 +192,7 @@ public class InspectionReportService {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		responseWriter.flush();
@@ -274,6 +276,7 @@ public class InspectionReportService {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		responseWriter.flush();
@@ -314,6 +317,7 @@ public class InspectionReportService {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		responseWriter.flush();
@@ -500,9 +504,10 @@ public class InspectionReportService {
 		listA5.add(new ListItem("    Exterior grading sloping towards the building: " + this.getYesNoForBoolean(building.getExteriorGradeTowardsBuilding()), f));
 		switch(this.getCleanStatus(one.getRoofDrain())) {
 		case PROPER:
+		case IMPROPER:
 			listA5.add(new ListItem("    Roof drains that go into the ground: yes" , f));
 			break;
-		case IMPROPER:
+		case DNE:
 			listA5.add(new ListItem("    Roof drains that go into the ground: no" , f));
 			break;
 		case UNDETERMINED:
@@ -524,7 +529,7 @@ public class InspectionReportService {
 
 		if(one.getSeepageCollection() == null || one.getSeepageCollection() == PlumbingStatus.UNDETERMINED) {
 			listA5.add(new ListItem("    Seepage collection (beaver) system: not determined" , f));
-		} else if(one.getSeepageCollection() == PlumbingStatus.PROPER) {
+		} else if(one.getSeepageCollection() == PlumbingStatus.PROPER || one.getSeepageCollection() == PlumbingStatus.IMPROPER) {
 			listA5.add(new ListItem("    Seepage collection (beaver) system: yes" , f));
 		} else if(one.getSeepageCollection() == PlumbingStatus.DNE) {
 			listA5.add(new ListItem("    Seepage collection (beaver) system: no" , f));
@@ -758,14 +763,14 @@ public class InspectionReportService {
 			Image png = PngImage.getImage(new FileInputStream(sig));
 			png.scaleToFit(300f, 100f);
 			tSigs.addCell(new Cell(png));
-		} catch (Exception e) { e.printStackTrace(); }
+		} catch (Exception e) { e.printStackTrace(); tSigs.addCell(new Cell()); }
 		
 		try {
 			File sig = new File(this.imagesDirectory, one.getInspectorSignature());
 			Image png = PngImage.getImage(new FileInputStream(sig));
 			png.scaleToFit(300f, 100f);
 			tSigs.addCell(new Cell(png));
-		} catch (Exception e) { e.printStackTrace(); }
+		} catch (Exception e) { e.printStackTrace(); tSigs.addCell(new Cell()); }
 		
 		tSigs.addCell(new Cell(new Phrase("Date: " + this.simpleUsDate.format(one.getInspectionDate()), f)));
 		

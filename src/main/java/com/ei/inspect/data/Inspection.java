@@ -76,6 +76,10 @@ public class Inspection {
 		return roofDrain;
 	}
 
+	public void setRoofDrain(PlumbingStatus roofDrain) {
+		this.roofDrain = roofDrain;
+	}
+
 	public PlumbingStatus getSump() {
 		return sump;
 	}
@@ -90,6 +94,10 @@ public class Inspection {
 
 	public PlumbingStatus getSeepageCollection() {
 		return seepageCollection;
+	}
+
+	public void setSeepageCollection(PlumbingStatus seepageCollection) {
+		this.seepageCollection = seepageCollection;
 	}
 
 	public String getComments() {

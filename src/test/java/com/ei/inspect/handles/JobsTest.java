@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ei.inspect.confservices.InspectionReportService;
 import com.ei.inspect.data.Building;
 import com.ei.inspect.data.Inspection;
 import com.ei.inspect.data.InspectionResult;
@@ -18,8 +19,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.function.Function;
 
 import javax.imageio.ImageIO;
@@ -32,6 +35,10 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.lowagie.text.Cell;
+import com.lowagie.text.Document;
+import com.lowagie.text.Element;
+import com.lowagie.text.Table;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -105,6 +112,17 @@ public class JobsTest {
 		entityManager.persist(make.apply(entityManager.find(Building.class, buildingId)));
 		entityManager.getTransaction().commit();
 		entityManager.close();
+	}
+	
+	/** Runs a native SQL statement and gives its single result if it is a select. */
+	static Object sql(String statement) {
+		EntityManager entityManager = entityManagerFactory.createEntityManager();
+		entityManager.getTransaction().begin();
+		Object result = statement.startsWith("select") ? entityManager.createNativeQuery(statement).getSingleResult()
+				: entityManager.createNativeQuery(statement).executeUpdate();
+		entityManager.getTransaction().commit();
+		entityManager.close();
+		return result;
 	}
 	
 	static Inspection inspection(Building building, int daysFromNow, InspectionResult result) {
@@ -223,10 +241,13 @@ public class JobsTest {
 		save(id, b -> {
 			Inspection inspection = inspection(b, -2, InspectionResult.PASS);
 			inspection.getPictures().add("pump.jpg");
+			inspection.setSeepageCollection(PlumbingStatus.IMPROPER);
 			return inspection;
 		});
 		byte[] pdf = bytes("staff", "GET", "/building/" + id + "/pdf", null);
-		assertTrue(pdfText(pdf).replaceAll("\\s+", " ").contains("Account #: P-1"));
+		String text = pdfText(pdf).replaceAll("\\s+", " ");
+		assertTrue(text.contains("Account #: P-1") && text.contains("Roof drains that go into the ground: no")
+				&& text.contains("Seepage collection (beaver) system: yes"));
 		assertTrue(new String(pdf, UTF_8).contains("/DCTDecode"));
 	}
 	
@@ -261,14 +282,33 @@ public class JobsTest {
 		int passed = create("A-1", "1+Oak+St");
 		inspect(passed, -9, InspectionResult.FAIL);
 		inspect(passed, -2, InspectionResult.PASS);
-		inspect(create("A-2", "2+Oak+St"), -2, InspectionResult.FAIL);
+		save(create("A-2", "2+Oak+St"), b -> {
+			Inspection inspection = inspection(b, -2, InspectionResult.FAIL);
+			inspection.setRoofDrain(PlumbingStatus.IMPROPER);
+			return inspection;
+		});
 		inspect(create("A-3", "3+Oak+St"), -2, InspectionResult.FOLLOWUP);
 		byte[] pdf = bytes("admin", "GET", "/report/all-pdfs", null);
 		String text = pdfText(pdf).replaceAll("\\s+", " ");
 		assertTrue(section(text, "A-1").contains("Your property was in compliance."));
-		assertTrue(section(text, "A-2").contains("Please correct the noted deficiencies"));
+		assertTrue(section(text, "A-2").contains("Please correct the noted deficiencies")
+				&& section(text, "A-2").contains("Roof drains that go into the ground: yes"));
 		assertTrue(section(text, "A-3").contains("The City will conduct follow-up testing."));
 		assertFalse(new String(pdf, UTF_8).contains("/DCTDecode"));
+	}
+	
+	@Test
+	public void signaturesMissingLeaveTheDateInItsOwnRow() throws Exception {
+		Building building = new Building();
+		building.getInspections().add(inspection(building, -2, InspectionResult.PASS));
+		List<Table> tables = new ArrayList<Table>();
+		new InspectionReportService().generateReport(new Document() {
+			public boolean add(Element element) {
+				return element instanceof Table && tables.add((Table) element);
+			}
+		}, building, false);
+		Cell date = (Cell) tables.get(1).getElement(2, 0);
+		assertTrue(date != null && date.getChunks().toString().contains("Date: "));
 	}
 	
 	@Test
@@ -316,6 +356,23 @@ public class JobsTest {
 		assertTrue(csv.matches("(?s).*\nF-1,,[^,]+,sump,1 Elm St,.*"));
 		assertTrue(csv.matches("(?s).*\nF-2,,[^,]+,no indication,.*"));
 		assertFalse(csv.contains("\nF-3,"));
+	}
+	
+	@Test
+	public void listsFailRatherThanStopShortAtABuildingWithoutOwnerAddress() throws Exception {
+		int id = create("N-1", "1+Yew+St");
+		Object address = sql("select ownerAddress_id from Building where id = " + id);
+		sql("update Building set ownerAddress_id = null where id = " + id);
+		try {
+			assertEquals(500, send("admin", "GET", "/report/all-mailing-labels", null).getResponseCode());
+			assertEquals(500, send("admin", "GET", "/report/unresponsive-buildings", null).getResponseCode());
+			save(id, b -> failed(b, -1));
+			assertEquals(500, send("admin", "GET", "/report/violations-past-due", null).getResponseCode());
+			inspect(id, -1, InspectionResult.FOLLOWUP);
+			assertEquals(500, send("admin", "GET", "/report/follow-up-required", null).getResponseCode());
+		} finally {
+			sql("update Building set ownerAddress_id = " + address + " where id = " + id);
+		}
 	}
 	
 	@Test
