@@ -105,24 +105,26 @@ public class JobsTest {
 		return new Date(System.currentTimeMillis() + fromNow * 86400000L);
 	}
 	
-	/** Saves what another part of the program makes: an inspection or a reserved time. */
-	static void save(int buildingId, Function<Building, Object> make) {
+	/** Runs the work in a transaction of its own and gives its result. */
+	static Object transaction(Function<EntityManager, Object> work) {
 		EntityManager entityManager = entityManagerFactory.createEntityManager();
 		entityManager.getTransaction().begin();
-		entityManager.persist(make.apply(entityManager.find(Building.class, buildingId)));
-		entityManager.getTransaction().commit();
-		entityManager.close();
-	}
-	
-	/** Runs a native SQL statement and gives its single result if it is a select. */
-	static Object sql(String statement) {
-		EntityManager entityManager = entityManagerFactory.createEntityManager();
-		entityManager.getTransaction().begin();
-		Object result = statement.startsWith("select") ? entityManager.createNativeQuery(statement).getSingleResult()
-				: entityManager.createNativeQuery(statement).executeUpdate();
+		Object result = work.apply(entityManager);
 		entityManager.getTransaction().commit();
 		entityManager.close();
 		return result;
+	}
+	
+	/** Saves what another part of the program makes: an inspection or a reserved time. */
+	static void save(int buildingId, Function<Building, Object> make) {
+		transaction(entityManager -> {
+			entityManager.persist(make.apply(entityManager.find(Building.class, buildingId)));
+			return null;
+		});
+	}
+	
+	static void sqlUpdate(String statement) {
+		transaction(entityManager -> entityManager.createNativeQuery(statement).executeUpdate());
 	}
 	
 	static Inspection inspection(Building building, int daysFromNow, InspectionResult result) {
@@ -361,8 +363,9 @@ public class JobsTest {
 	@Test
 	public void listsFailRatherThanStopShortAtABuildingWithoutOwnerAddress() throws Exception {
 		int id = create("N-1", "1+Yew+St");
-		Object address = sql("select ownerAddress_id from Building where id = " + id);
-		sql("update Building set ownerAddress_id = null where id = " + id);
+		Object address = transaction(entityManager -> entityManager
+				.createNativeQuery("select ownerAddress_id from Building where id = " + id).getSingleResult());
+		sqlUpdate("update Building set ownerAddress_id = null where id = " + id);
 		try {
 			assertEquals(500, send("admin", "GET", "/report/all-mailing-labels", null).getResponseCode());
 			assertEquals(500, send("admin", "GET", "/report/unresponsive-buildings", null).getResponseCode());
@@ -371,7 +374,7 @@ public class JobsTest {
 			inspect(id, -1, InspectionResult.FOLLOWUP);
 			assertEquals(500, send("admin", "GET", "/report/follow-up-required", null).getResponseCode());
 		} finally {
-			sql("update Building set ownerAddress_id = " + address + " where id = " + id);
+			sqlUpdate("update Building set ownerAddress_id = " + address + " where id = " + id);
 		}
 	}
 	
