@@ -100,7 +100,7 @@ public class BuildingHandle {
 	@Path("/building/create")
 	@Template
 	@POST
-	public Object getCreateBuilding(
+	public Object createBuilding(
 			ParmManipulator manip,
 			Location location
 			) {
